@@ -1,15 +1,20 @@
 package com.zenlafen.androidbuddy;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.hardware.Camera;
 
 import com.quavevex.storepagelauncher.StorePageLauncher;
 import com.unity3d.player.UnityPlayer;
+import com.valvitra.vision.SpheroCamera;
 import com.zenlafen.nativeessentials.BroadcastRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,6 +31,7 @@ public class StartExample {
         pushRegistration();
         Intent storePage = StorePageLauncher.launchStorePageURL(activity.getPackageName());
         System.out.println("Store page: " + storePage.getAction() + " " + storePage.getDataString());
+        camera();
     }
 
     private void pushRegistration() throws InterruptedException {
@@ -33,6 +39,24 @@ public class StartExample {
         BroadcastRegistrar.registerWithGcmInBackground("493817220615");
         for (int i = 0; i < 200 && UnityPlayer.messages.size() == before; i++) {
             Thread.sleep(10);
+        }
+    }
+
+    private void camera() {
+        // The host's part: a back camera that offers 1280x720.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera device = Camera.open(0);
+        shadowOf(device.getParameters()).addSupportedPreviewSize(1280, 720);
+        device.release();
+
+        SpheroCamera camera = new SpheroCamera(UnityPlayer.currentActivity, 1L);
+        camera.initializeCamera();
+        camera.initializeRenderer();
+        for (int i = 0; i < 3; i++) {
+            camera.onUpdateCameraFrame();
         }
     }
 }

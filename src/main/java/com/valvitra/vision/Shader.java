@@ -95,7 +95,7 @@ public class Shader
     {
         // Every GLES20 call here needs a GL context current on the calling thread. Compile or link
         // errors throw RuntimeException.
-        _programName = loadProgram( fragmentShaderCode, vertexShaderCode );
+        _programName = loadProgram( vertexShaderCode, fragmentShaderCode );
 
         // The shader sources must declare these exact names. A name that is missing or optimized
         // out yields -1.
