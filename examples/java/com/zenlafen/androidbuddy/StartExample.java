@@ -1,7 +1,10 @@
 package com.zenlafen.androidbuddy;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
+import com.quavevex.obbdownloader.OBBInitializer;
+import com.quavevex.obbdownloader.ObbDownloaderService;
 import com.quavevex.storepagelauncher.StorePageLauncher;
 import com.unity3d.player.UnityPlayer;
 import com.zenlafen.nativeessentials.BroadcastRegistrar;
@@ -10,7 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: does Unity's part. It launches the app's main activity, then calls each plug-in's
@@ -26,6 +33,7 @@ public class StartExample {
         pushRegistration();
         Intent storePage = StorePageLauncher.launchStorePageURL(activity.getPackageName());
         System.out.println("Store page: " + storePage.getAction() + " " + storePage.getDataString());
+        expansionFiles(activity);
     }
 
     private void pushRegistration() throws InterruptedException {
@@ -34,5 +42,20 @@ public class StartExample {
         for (int i = 0; i < 200 && UnityPlayer.messages.size() == before; i++) {
             Thread.sleep(10);
         }
+    }
+
+    private void expansionFiles(AndroidBuddyActivity activity) {
+        // The system's part: shared storage for the OBB folder, binds answered with the service's
+        // binder, and the started service run.
+        ShadowEnvironment.addExternalDir("sdcard");
+        ObbDownloaderService.setMainVersionCode(1);
+        System.out.println("Expansion files delivered: " + ObbDownloaderService.expansionFilesDelivered(activity));
+        ServiceController<ObbDownloaderService> service = Robolectric.buildService(ObbDownloaderService.class);
+        Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, ObbDownloaderService.class), service.get().onBind(null));
+        int result = new OBBInitializer().StartOBBDownloaderService(activity, AndroidBuddyActivity.class.getName());
+        System.out.println("StartOBBDownloaderService: " + result);
+        service.withIntent(Shadows.shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -81,7 +81,7 @@ public class OBBInitializer implements IDownloaderClient {
 	public void onDownloadStateChanged(int state) {
 		 int stringResource = Helpers.getDownloaderStringResourceIDFromState(state);
 		 
-		 Log.i(LOG_TAG, String.format("OBBInitializer.onDownloadStateChanged - state = %s ()", state, stringResource));	
+		 Log.i(LOG_TAG, String.format("OBBInitializer.onDownloadStateChanged - state = %s (%s)", state, stringResource));	
 	}
 
 	@Override
