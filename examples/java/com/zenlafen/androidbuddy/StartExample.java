@@ -2,9 +2,12 @@ package com.zenlafen.androidbuddy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 
+import com.quavevex.obbdownloader.OBBInitializer;
+import com.quavevex.obbdownloader.ObbDownloaderService;
 import com.quavevex.storepagelauncher.StorePageLauncher;
 import com.unity3d.player.UnityPlayer;
 import com.valvitra.vision.SpheroCamera;
@@ -14,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: does Unity's part. It launches the app's main activity, then calls each plug-in's
@@ -32,6 +38,7 @@ public class StartExample {
         Intent storePage = StorePageLauncher.launchStorePageURL(activity.getPackageName());
         System.out.println("Store page: " + storePage.getAction() + " " + storePage.getDataString());
         camera();
+        expansionFiles(activity);
     }
 
     private void pushRegistration() throws InterruptedException {
@@ -58,5 +65,20 @@ public class StartExample {
         for (int i = 0; i < 3; i++) {
             camera.onUpdateCameraFrame();
         }
+    }
+
+    private void expansionFiles(AndroidBuddyActivity activity) {
+        // The system's part: shared storage for the OBB folder, binds answered with the service's
+        // binder, and the started service run.
+        ShadowEnvironment.addExternalDir("sdcard");
+        ObbDownloaderService.setMainVersionCode(1);
+        System.out.println("Expansion files delivered: " + ObbDownloaderService.expansionFilesDelivered(activity));
+        ServiceController<ObbDownloaderService> service = Robolectric.buildService(ObbDownloaderService.class);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, ObbDownloaderService.class), service.get().onBind(null));
+        int result = new OBBInitializer().StartOBBDownloaderService(activity, AndroidBuddyActivity.class.getName());
+        System.out.println("StartOBBDownloaderService: " + result);
+        service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
     }
 }
