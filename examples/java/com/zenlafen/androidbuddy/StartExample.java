@@ -1,9 +1,14 @@
 package com.zenlafen.androidbuddy;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.quavevex.storepagelauncher.StorePageLauncher;
 import com.unity3d.player.UnityPlayer;
+import com.valvitra.standin.StandInRobot;
+import com.valvitra.unity.UnityBridge;
 import com.zenlafen.nativeessentials.BroadcastRegistrar;
 
 import org.junit.Test;
@@ -26,6 +31,7 @@ public class StartExample {
         pushRegistration();
         Intent storePage = StorePageLauncher.launchStorePageURL(activity.getPackageName());
         System.out.println("Store page: " + storePage.getAction() + " " + storePage.getDataString());
+        robots();
     }
 
     private void pushRegistration() throws InterruptedException {
@@ -34,5 +40,21 @@ public class StartExample {
         for (int i = 0; i < 200 && UnityPlayer.messages.size() == before; i++) {
             Thread.sleep(10);
         }
+    }
+
+    private void robots() {
+        // The host's part: Bluetooth on, a stand-in robot powered up.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new StandInRobot("2B-7F3A", -55).powerUp();
+        UnityBridge bridge = UnityBridge.sharedBridge();
+        bridge.setRadioDescriptor((byte) 1);
+        System.out.println("startDiscovery(2): " + bridge.startDiscovery(2));
+        String id = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2].split(",")[0];
+        bridge.connectRobot(id);
+        bridge.sendCommand(id, 1, (byte) 2, (byte) 5, new byte[] {0x12, 0x34});
+        System.out.println("getSerialNumber: " + bridge.getSerialNumber(id));
+        bridge.sleep(id, (byte) 0);
+        bridge.requestBluetoothState();
+        System.out.println("requestIsLocationServicesEnabled: " + bridge.requestIsLocationServicesEnabled());
     }
 }
