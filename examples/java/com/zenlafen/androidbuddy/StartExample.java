@@ -42,7 +42,7 @@ public class StartExample {
         }
     }
 
-    private void robots() {
+    private void robots() throws Exception {
         // The host's part: Bluetooth on, a stand-in robot powered up.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new StandInRobot("2B-7F3A", -55).powerUp();
@@ -56,5 +56,15 @@ public class StartExample {
         bridge.sleep(id, (byte) 0);
         bridge.requestBluetoothState();
         System.out.println("requestIsLocationServicesEnabled: " + bridge.requestIsLocationServicesEnabled());
+
+        // A classic stand-in robot comes in range of the running discovery; the bridge connects it.
+        System.out.println("startDiscovery(1): " + bridge.startDiscovery(1));
+        new StandInRobot("Robot-C", -60).powerUpClassic();
+        String classic = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2].split(",")[0];
+        Thread.sleep(500);
+        bridge.sendCommand(classic, 1, (byte) 2, (byte) 5, new byte[] {0x56});
+        Thread.sleep(500);
+        bridge.disconnectRobot(classic);
+        Thread.sleep(500);
     }
 }

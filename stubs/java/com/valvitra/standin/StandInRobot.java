@@ -1,6 +1,7 @@
 /*
  * Stand-in for a robot (a device, not here). Under Robolectric it advertises on the LE scanner,
- * accepts the GATT connection with RobotLE's service and reads each command packet written to it.
+ * accepts the GATT connection with RobotLE's service and reads each command packet written to it;
+ * as a classic robot, discovery finds it and it reads the packets on its RFCOMM socket.
  * It answers in the same format: a command that wants a response with a response of the command's
  * sequence number and data (its serial number for that request), any other with an async message
  * of the command's ids and data. Told to sleep, it drops the link.
@@ -10,23 +11,32 @@ package com.valvitra.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 
+import com.valvitra.classic.RobotClassic;
 import com.valvitra.common.Robot;
 import com.valvitra.common.internal.session.V1Session;
 import com.valvitra.le.RobotLE;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -55,6 +65,42 @@ public class StandInRobot {
         shadowOf(scanner).addScanResult(advertisement);
         for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+        }
+    }
+
+    /** As a classic robot: the running discovery finds it, and it answers on its socket. */
+    public void powerUpClassic() throws IOException {
+        shadowOf(device).setName(name);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(RobotClassic.SERIAL_PORT);
+        new Thread(() -> serve(socket)).start();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_CLASS, new BluetoothClass(BluetoothClass.Device.TOY_ROBOT)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers while the app's end is connected (if it connects within 5 s), then drops the link. */
+    private void serve(BluetoothSocket socket) {
+        InputStream commands = shadowOf(socket).getOutputStreamSink();
+        try (OutputStream answers = shadowOf(socket).getInputStreamFeeder()) {
+            for (int i = 0; i < 500 && !socket.isConnected(); i++) {
+                Thread.sleep(10);
+            }
+            while (socket.isConnected()) {
+                byte[] bytes = new byte[commands.available()];
+                commands.read(bytes);
+                for (int length; (length = V1Session.packetLength(bytes)) > 0; ) {
+                    byte[] answer = answer(Arrays.copyOf(bytes, length));
+                    bytes = Arrays.copyOfRange(bytes, length, bytes.length);
+                    if (answer == null) {
+                        return;
+                    }
+                    answers.write(answer);
+                }
+                Thread.sleep(10);
+            }
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
         }
     }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
+import com.valvitra.classic.RobotClassic;
 import com.valvitra.standin.StandInRobot;
 import com.zenlafen.androidbuddy.AndroidBuddyActivity;
 
@@ -47,16 +48,18 @@ public class UnityBridgeTest {
 
     private static List<String> sent(String method) {
         List<String> sent = new ArrayList<>();
-        for (String[] message : UnityPlayer.messages) {
-            if (message[1].equals(method)) {
-                sent.add(message[2]);
+        synchronized (UnityPlayer.messages) {
+            for (String[] message : UnityPlayer.messages) {
+                if (message[1].equals(method)) {
+                    sent.add(message[2]);
+                }
             }
         }
         return sent;
     }
 
     private static String states() {
-        return sent("deliverNotification").stream().map(m -> m.substring(21)).collect(Collectors.joining(" "));
+        return sent("deliverNotification").stream().map(m -> m.substring(m.lastIndexOf(',') + 1)).collect(Collectors.joining(" "));
     }
 
     /** Powers the robot up, starts discovery and returns the id that the game got. */
@@ -65,6 +68,19 @@ public class UnityBridgeTest {
         assertTrue(bridge.startDiscovery(2));
         List<String> found = sent("updateSignalStrength");
         return found.get(found.size() - 1).split(",")[0];
+    }
+
+    private static void await(String state) throws InterruptedException {
+        for (int i = 0; i < 300 && !states().endsWith(state); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The classic robot comes in range of the running discovery and connects; returns its id. */
+    private String connectClassic() throws Exception {
+        new StandInRobot("Robot-C1", -50).powerUpClassic();
+        await("2");
+        return sent("deliverNotification").get(0).split(",")[0];
     }
 
     private List<String> rediscover() {
@@ -166,5 +182,37 @@ public class UnityBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, app.get().findViewById(android.R.id.content).getSystemUiVisibility());
+    }
+
+    @Test
+    public void discoveryFindsAClassicRobotAndConnectsItAtOnce() throws Exception {
+        assertTrue(bridge.startDiscovery(0));
+        new StandInRobot("2B-0008", -50).powerUp();
+        assertEquals(1, sent("updateSignalStrength").size());
+        connectClassic();
+        assertEquals("0 1 2", states());
+    }
+
+    @Test
+    public void aClassicRobotAnswersCommands() throws Exception {
+        bridge.startDiscovery(1);
+        String id = connectClassic();
+        bridge.sendCommand(id, 1, (byte) 2, (byte) 5, new byte[] {7});
+        for (int i = 0; i < 300 && sent("deliverResponse").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(asList(id + ",0,2,5,07"), sent("deliverResponse"));
+    }
+
+    @Test
+    public void aClassicRobotDisconnectsOrFailsToConnect() throws Exception {
+        bridge.startDiscovery(1);
+        bridge.disconnectRobot(connectClassic());
+        await("4");
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0A:00:00:00:00:01")
+                .createRfcommSocketToServiceRecord(RobotClassic.SERIAL_PORT).close();
+        new StandInRobot("Robot-C2", -50).powerUpClassic();
+        await("5");
+        assertEquals("0 1 2 4 0 5", states());
     }
 }
