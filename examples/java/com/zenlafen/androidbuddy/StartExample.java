@@ -2,6 +2,7 @@ package com.zenlafen.androidbuddy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -10,6 +11,8 @@ import com.quavevex.obbdownloader.OBBInitializer;
 import com.quavevex.obbdownloader.ObbDownloaderService;
 import com.quavevex.storepagelauncher.StorePageLauncher;
 import com.unity3d.player.UnityPlayer;
+import com.valvitra.standin.StandInRobot;
+import com.valvitra.unity.UnityBridge;
 import com.valvitra.vision.SpheroCamera;
 import com.zenlafen.nativeessentials.BroadcastRegistrar;
 
@@ -39,6 +42,7 @@ public class StartExample {
         System.out.println("Store page: " + storePage.getAction() + " " + storePage.getDataString());
         camera();
         expansionFiles(activity);
+        robots();
     }
 
     private void pushRegistration() throws InterruptedException {
@@ -80,5 +84,31 @@ public class StartExample {
         System.out.println("StartOBBDownloaderService: " + result);
         service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
+    }
+
+    private void robots() throws Exception {
+        // The host's part: Bluetooth on, a stand-in robot powered up.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new StandInRobot("2B-7F3A", -55).powerUp();
+        UnityBridge bridge = UnityBridge.sharedBridge();
+        bridge.setRadioDescriptor((byte) 1);
+        System.out.println("startDiscovery(2): " + bridge.startDiscovery(2));
+        String id = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2].split(",")[0];
+        bridge.connectRobot(id);
+        bridge.sendCommand(id, 1, (byte) 2, (byte) 5, new byte[] {0x12, 0x34});
+        System.out.println("getSerialNumber: " + bridge.getSerialNumber(id));
+        bridge.sleep(id, (byte) 0);
+        bridge.requestBluetoothState();
+        System.out.println("requestIsLocationServicesEnabled: " + bridge.requestIsLocationServicesEnabled());
+
+        // A classic stand-in robot comes in range of the running discovery; the bridge connects it.
+        System.out.println("startDiscovery(1): " + bridge.startDiscovery(1));
+        new StandInRobot("Robot-C", -60).powerUpClassic();
+        String classic = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2].split(",")[0];
+        Thread.sleep(500);
+        bridge.sendCommand(classic, 1, (byte) 2, (byte) 5, new byte[] {0x56});
+        Thread.sleep(500);
+        bridge.disconnectRobot(classic);
+        Thread.sleep(500);
     }
 }
