@@ -99,6 +99,10 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
 	 */
 	private void start(Intent intent) {
 		mPendingIntent = intent.getParcelableExtra(EXTRA_PENDING_INTENT);
+		resume();
+	}
+
+	private void resume() {
 		try {
 			if (downloadRequired(this) == DownloaderClientMarshaller.LVL_CHECK_REQUIRED)
 				checkLicence();
@@ -263,12 +267,12 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
 	}
 
 	/**
-	 * Goes on after a pause request.
+	 * Goes on after a pause request as a start would.
 	 */
 	@Override
 	public void requestContinueDownload() {
 		if (mStop == IDownloaderClient.STATE_PAUSED_BY_REQUEST)
-			startDownloads();
+			resume();
 	}
 
 	@Override

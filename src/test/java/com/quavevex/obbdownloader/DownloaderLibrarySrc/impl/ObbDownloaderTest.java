@@ -80,13 +80,25 @@ public class ObbDownloaderTest {
     }
 
     @Test
-    public void startConnectsTheClientWhichSeesTheLicenceRefused() {
-        start();
+    public void startConnectsTheClientWhichSeesTheLicenceRefused() throws Exception {
+        ObbDownloaderService service = start();
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag(OBBInitializer.LOG_TAG);
         assertTrue(logged("OBBInitializer.onServiceConnected") && logged("state = 2 ("));
         String last = log.get(log.size() - 1).msg;
         assertTrue(last, last.endsWith("state = 15 (" + R.string.state_failed_unlicensed + ")"));
         assertEquals("failed, unlicensed", app.getString(R.string.state_failed_unlicensed));
+        // A pause and continue after the refusal downloads nothing.
+        service.TogglePause();
+        service.TogglePause();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        service.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertFalse(logged("state = 9 (") || logged("state = 5 ("));
+        assertEquals(0, app.getObbDir().list().length);
+        assertEquals(DownloaderClientMarshaller.LVL_CHECK_REQUIRED,
+                new OBBInitializer().StartOBBDownloaderService(activity, Activity.class.getName()));
         assertEquals(-1, new OBBInitializer().StartOBBDownloaderService(activity, "com.example.NoSuchActivity"));
     }
 
