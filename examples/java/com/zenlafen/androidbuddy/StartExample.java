@@ -69,6 +69,8 @@ public class StartExample {
         for (int i = 0; i < 3; i++) {
             camera.onUpdateCameraFrame();
         }
+        // The game's activity ends: the camera, its texture and the renderer are released.
+        camera.freeCamera();
     }
 
     private void expansionFiles(AndroidBuddyActivity activity) {

@@ -212,15 +212,12 @@ class FirmwareImageDownloader
             } catch(MalformedURLException e)
             {
                 DLog.e("Url is formatted improperly: " + url);
-                handler.handleRemoteImageReceived(null);
             } catch(ProtocolException e)
             {
                 DLog.e("ProtocolException occurred: " + e.getMessage());
-                handler.handleRemoteImageReceived(null);
             } catch(IOException e)
             {
                 DLog.e("IOException occurred: " + e.getMessage());
-                handler.handleRemoteImageReceived(null);
             } catch(ReleaseInfo.ReleaseInfoParseException e)
             {
                 DLog.e("Could not create the ReleaseInfo: " + e.getMessage());
@@ -334,15 +331,12 @@ class FirmwareImageDownloader
             } catch(MalformedURLException e)
             {
                 DLog.e("Url is formatted improperly: " + urlString);
-                handler.handleRemoteImageReceived(null);
             } catch(ProtocolException e)
             {
                 DLog.e("ProtocolException occurred: " + e.getMessage());
-                handler.handleRemoteImageReceived(null);
             } catch(IOException e)
             {
                 DLog.e("IOException occurred: " + e.getMessage());
-                handler.handleRemoteImageReceived(null);
             } finally
             {
                 if(in != null)

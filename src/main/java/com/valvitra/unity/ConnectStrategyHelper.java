@@ -40,10 +40,12 @@ class ConnectStrategyHelper {
       reference = new NoConnectStrategy();
     } else if (value == ConnectStrategyType.PROXIMITY.getValue()) {
       reference = new ProximityConnectStrategy();
+    } else if (value == ConnectStrategyType.PROXIMITYANDIFONE.getValue()) {
+      reference = new ProximityAndIfOneConnectStrategy();
     } else if (value == ConnectStrategyType.NAME.getValue()) {
       reference = new ConnectByNameStrategy();
     } else {
-      // Any value other than 0, 1 or 3 ends here and yields null.
+      // Any value other than 0 to 3 ends here and yields null.
       DLog.e("Invalid identifier %d for getting connection strategy", value);
     }
 

@@ -20,6 +20,8 @@ class RobotSleeper {
   public void sleepRobot(String id, int sleepType) {
     // Lookup goes through the registry, so only robots the bridge currently holds can be slept.
     Robot robot = robotLookup.getRobotForId(id);
-    robot.sleep(sleepType);
+    if (robot != null) {
+      robot.sleep(sleepType);
+    }
   }
 }

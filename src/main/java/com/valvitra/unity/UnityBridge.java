@@ -462,7 +462,9 @@ public class UnityBridge implements DiscoveryAgentEventListener, ResponseListene
 
   public void disconnectRobot(String id) {
     Robot robot = getRobotForId(id);
-    robot.disconnect();
+    if (robot != null) {
+      robot.disconnect();
+    }
   }
 
   public void sendCommand(String robotId, int commandFlag,
@@ -482,7 +484,7 @@ public class UnityBridge implements DiscoveryAgentEventListener, ResponseListene
 
   public void requestBluetoothState() {
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    int state = bluetoothAdapter.getState();
+    int state = bluetoothAdapter == null ? 0 : bluetoothAdapter.getState();
     Log.v(LOG_TAG, "getBluetoothState " + state);
     // Android adapter states are mapped to codes for native code: on is 5, either transition is 1,
     // off is 4, anything else is 0.

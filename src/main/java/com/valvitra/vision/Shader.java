@@ -188,6 +188,9 @@ public class Shader
         {
             String error = GLES20.glGetProgramInfoLog( programName );
             Log.e( kLogTag, error );
+            GLES20.glDeleteShader( vertexShaderName );
+            GLES20.glDeleteShader( fragmentShaderName );
+            GLES20.glDeleteProgram( programName );
             throw new RuntimeException( "Failed to link program!" );
         }
 

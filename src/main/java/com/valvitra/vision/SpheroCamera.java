@@ -287,8 +287,10 @@ public class SpheroCamera implements SpheroGLRenderer.ICallback {
 
     /**
      * Removes all allocated resources for the camera, allowing us to get rid of the camera and it's resources.
+     * The game calls it when its activity pauses or ends; initializeCamera and initializeRenderer start
+     * the camera again.
      */
-    private void freeCamera(){
+    public void freeCamera(){
         // Release camera if necessary.
         if (mCamera != null) {
             // Stops the preview before release. Fields are nulled so repeated calls are no-ops.

@@ -1,5 +1,6 @@
 package com.valvitra.firmware;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -17,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareImageDownloaderTest {
@@ -34,6 +36,9 @@ public class FirmwareImageDownloaderTest {
         serve("/release.json", ("{\"imageUrl\": \"" + base + "/image.bin\"}").getBytes());
         serve("/not-release.json", "{\"version\": 3}".getBytes());
         serve("/image.bin", IMAGE);
+        serve("/image-closed.json", ("{\"imageUrl\": \"" + base + "/closed\"}").getBytes());
+        // Closed with no answer: the client's read fails.
+        server.createContext("/closed", HttpExchange::close);
         server.start();
     }
 
@@ -50,11 +55,11 @@ public class FirmwareImageDownloaderTest {
         server.stop(0);
     }
 
-    /** Downloads through the downloader and returns what the handler received first. */
+    /** Downloads through the downloader and returns what the handler received, also after the first. */
     private List<FirmwareImage> download(String path) throws Exception {
-        List<FirmwareImage> received = new ArrayList<>();
+        List<FirmwareImage> received = new CopyOnWriteArrayList<>();
         FirmwareImageDownloader.download(new URL(base + path), received::add);
-        for (int i = 0; i < 200 && received.isEmpty(); i++) {
+        for (int i = 0, after = 0; i < 200 && after < 20; i++, after += received.isEmpty() ? 0 : 1) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -77,5 +82,11 @@ public class FirmwareImageDownloaderTest {
         List<FirmwareImage> notReleaseInfo = download("/not-release.json");
         assertEquals(1, notReleaseInfo.size());
         assertNull(notReleaseInfo.get(0));
+    }
+
+    @Test
+    public void aNetworkErrorOnEitherRequestGivesOneNull() throws Exception {
+        assertEquals(asList((FirmwareImage) null), download("/closed"));
+        assertEquals(asList((FirmwareImage) null), download("/image-closed.json"));
     }
 }

@@ -126,6 +126,14 @@ public class UnityBridgeTest {
     }
 
     @Test
+    public void strategyTwoConnectsTheCloseRobotOnlyWhileItIsAloneInRange() {
+        bridge.setConnectStrategy((byte) 2);
+        discover(new StandInRobot("2B-0009", -60));
+        new StandInRobot("2B-000A", -50).powerUp();
+        assertEquals("0 1 2 -84", states());
+    }
+
+    @Test
     public void aRobotConnectsByIdUnlessTheAppIsInTheBackgroundOrTheMaximumIsReached() {
         String id = discover(new StandInRobot("2B-0004", -50));
         bridge.connectRobot(id);
@@ -159,6 +167,9 @@ public class UnityBridgeTest {
         assertEquals(robot.serialNumber, bridge.getSerialNumber(id));
         assertEquals("", bridge.getSerialNumber("00:00:00:00:00:01"));
         bridge.sleep(id, (byte) 0);
+        // Asleep, it is gone from the bridge: a second sleep or a disconnect is ignored.
+        bridge.sleep(id, (byte) 0);
+        bridge.disconnectRobot(id);
         assertEquals("0 1 2 -84 4", states());
     }
 

@@ -70,6 +70,14 @@ public class SpheroCameraTest {
         assertFalse(shadowOf(opened(camera)).isPreviewing());
         camera.initializeRenderer();
         assertTrue(shadowOf(opened(camera)).isPreviewing());
+
+        // The game's activity pauses, then resumes.
+        Camera device = opened(camera);
+        camera.freeCamera();
+        assertTrue(shadowOf(device).isReleased());
+        camera.initializeCamera();
+        camera.initializeRenderer();
+        assertTrue(shadowOf(opened(camera)).isPreviewing());
     }
 
     @Test
