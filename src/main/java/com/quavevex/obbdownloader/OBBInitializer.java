@@ -21,7 +21,7 @@ import com.quavevex.obbdownloader.DownloaderLibrarySrc.IStub;
  * the state and progress it reports.
  */
 public class OBBInitializer implements IDownloaderClient {
-	private IStub _stubbles;
+	private IStub _downloaderClientStub;
 	private IDownloaderService _remoteService;
 	
 	public static final String LOG_TAG = "OBB_DL";
@@ -52,8 +52,8 @@ public class OBBInitializer implements IDownloaderClient {
 			startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mainActivity.getBaseContext(), PIntent, ObbDownloaderService.class);
 			
 			if(startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
-				_stubbles = DownloaderClientMarshaller.CreateStub(this, ObbDownloaderService.class);
-				_stubbles.connect(mainActivity.getBaseContext()); 
+				_downloaderClientStub = DownloaderClientMarshaller.CreateStub(this, ObbDownloaderService.class);
+				_downloaderClientStub.connect(mainActivity.getBaseContext()); 
 				
 				Log.i(LOG_TAG, "OBBInitializer.StartOBBDownloaderService - IStub.connect called.");			
 			}
@@ -68,10 +68,10 @@ public class OBBInitializer implements IDownloaderClient {
 	 
 	@Override
 	public void onServiceConnected(Messenger m) {
-		// Runs only after StartOBBDownloaderService has created _stubbles. It registers this
+		// Runs only after StartOBBDownloaderService has created _downloaderClientStub. It registers this
 		// client's messenger, then asks for the current status so callbacks begin at once.
 		_remoteService = DownloaderServiceMarshaller.CreateProxy(m);
- 		_remoteService.onClientUpdated(_stubbles.getMessenger());
+ 		_remoteService.onClientUpdated(_downloaderClientStub.getMessenger());
 	    _remoteService.requestDownloadStatus();
 	    
 		Log.i(LOG_TAG, "OBBInitializer.onServiceConnected");
