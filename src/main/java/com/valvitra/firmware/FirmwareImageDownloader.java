@@ -50,7 +50,7 @@ class FirmwareImageDownloader
 
         ReleaseInfoDownloadTask releaseInfoDownloadTask = new ReleaseInfoDownloadTask();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             releaseInfoDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, handler);
         } else
@@ -324,9 +324,7 @@ class FirmwareImageDownloader
                     firmwareData[i] = byteData.get(i).byteValue();
                 }
 
-                FirmwareImage image = new FirmwareImage(firmwareData, releaseInfo);
-
-                return image;
+                return new FirmwareImage(firmwareData, releaseInfo);
 
             } catch(MalformedURLException e)
             {
