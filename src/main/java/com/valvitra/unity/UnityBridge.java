@@ -254,7 +254,7 @@ public class UnityBridge implements DiscoveryAgentEventListener, ResponseListene
                 break;
               }
 
-              ((RobotLE) robot).addRadioAckListener(UnityBridge.this);
+              robotLE.addRadioAckListener(UnityBridge.this);
             }
             break;
 
