@@ -21,8 +21,6 @@ public class BroadcastRegistrar {
         (new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String msg= "";
-
                 try {
                     // Created on first use, then reused.
                     if(gcm == null) {
@@ -35,7 +33,7 @@ public class BroadcastRegistrar {
                     Log.w(TAG, "There was an error registering with GCM: " + ioe.getMessage());
                 }
 
-                return msg;
+                return "";
             }
         }).execute(null, null, null);
     }
