@@ -68,8 +68,8 @@ public class OBBInitializer implements IDownloaderClient {
 	 
 	@Override
 	public void onServiceConnected(Messenger m) {
-		// Runs only after StartOBBDownloaderService has created _downloaderClientStub. It registers this
-		// client's messenger, then asks for the current status so callbacks begin at once.
+		// Runs only after StartOBBDownloaderService has created _downloaderClientStub. It registers
+		// this client's messenger, then asks for the current status so callbacks begin at once.
 		_remoteService = DownloaderServiceMarshaller.CreateProxy(m);
  		_remoteService.onClientUpdated(_downloaderClientStub.getMessenger());
 	    _remoteService.requestDownloadStatus();
